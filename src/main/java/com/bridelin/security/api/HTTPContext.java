@@ -1,0 +1,7 @@
+package com.bridelin.security.api;
+
+/**
+ * The context of an HTTP request.
+ */
+public interface HTTPContext extends Context, BridelinServletContext {
+}
