@@ -234,4 +234,163 @@ public class WebdavServletTest {
         assertEquals(501, send(m_readonly, "MKCOL", "/webdav/ro/b", "", "").getStatus());
         assertEquals("hello", stored("ro/a.txt"));
     }
+
+    // Issue 3: the methods that change the storage
+
+    @Test
+    public void putStoresCreatesAndReplaces() throws Exception {
+        store("put/keep.txt", "");
+        assertEquals(201, send(m_webdav, "PUT", "/webdav/put/new.txt", "", "one").getStatus());
+        assertEquals(204, send(m_webdav, "PUT", "/webdav/put/new.txt", "", "two").getStatus());
+        assertEquals("two", dav("GET", "/webdav/put/new.txt", "").getContent());
+        assertEquals(409, send(m_webdav, "PUT", "/webdav/put/none/x.txt", "", "x").getStatus());
+        assertTrue(dav("PUT", "/webdav/put", "").getStatus() >= 400);
+        assertTrue(new File(MAIN, "put").isDirectory());
+    }
+
+    @Test
+    public void mkcolMakesFolderOnce() throws Exception {
+        assertEquals(201, dav("MKCOL", "/webdav/mk", "").getStatus());
+        assertTrue(new File(MAIN, "mk").isDirectory());
+        assertEquals(405, dav("MKCOL", "/webdav/mk", "").getStatus());
+        assertEquals(409, dav("MKCOL", "/webdav/none/mk", "").getStatus());
+    }
+
+    @Test
+    public void deleteRemovesFileAndFolderTree() throws Exception {
+        store("del/a.txt", "a");
+        store("del/sub/b.txt", "b");
+        assertEquals(204, dav("DELETE", "/webdav/del/a.txt", "").getStatus());
+        assertEquals(204, dav("DELETE", "/webdav/del", "").getStatus());
+        assertFalse(new File(MAIN, "del").exists());
+        assertEquals(404, dav("DELETE", "/webdav/del", "").getStatus());
+    }
+
+    @Test
+    public void copyAndMoveTakeFoldersWithEverythingBelow() throws Exception {
+        store("cp/sub/a.txt", "a");
+        store("cp/b.txt", "b");
+        assertEquals(201, dav("COPY", "/webdav/cp/sub", "Destination: http://localhost:8080/webdav/cp/copy\r\n").getStatus());
+        assertEquals("a", stored("cp/copy/a.txt"));
+        assertEquals(412, dav("COPY", "/webdav/cp/b.txt", "Destination: /webdav/cp/copy\r\nOverwrite: F\r\n").getStatus());
+        assertEquals("a", stored("cp/copy/a.txt"));
+        assertEquals(204, dav("COPY", "/webdav/cp/b.txt", "Destination: /webdav/cp/copy\r\n").getStatus());
+        assertEquals("b", stored("cp/copy"));
+        assertEquals(201, dav("MOVE", "/webdav/cp/sub", "Destination: /webdav/cp/moved\r\n").getStatus());
+        assertEquals("a", stored("cp/moved/a.txt"));
+        assertFalse(new File(MAIN, "cp/sub").exists());
+    }
+
+    @Test
+    public void copyAndMoveErrors() throws Exception {
+        store("cperr/a.txt", "a");
+        Response l_res = dav("COPY", "/webdav/cperr/a.txt", "");
+        assertEquals(400, l_res.getStatus());
+        assertTrue(l_res.getContent().contains("400 Badly formatted request"));
+        assertEquals(404, dav("MOVE", "/webdav/cperr/none", "Destination: /webdav/cperr/b\r\n").getStatus());
+        assertEquals(409, dav("MOVE", "/webdav/cperr/a.txt", "Destination: /webdav/cperr/none/b\r\n").getStatus());
+        assertEquals("a", stored("cperr/a.txt"));
+    }
+
+    @Test
+    public void optionsNamesTheServedMethods() throws Exception {
+        Response l_res = dav("OPTIONS", "/webdav/", "");
+        assertEquals(200, l_res.getStatus());
+        assertEquals("1,2", l_res.get("DAV"));
+        assertTrue(l_res.get("Allow").contains("PROPFIND"));
+        assertEquals("DAV", l_res.get("MS-Author-Via"));
+        assertEquals(501, dav("PROPPATCH", "/webdav/", "").getStatus());
+    }
+
+    @Test
+    public void failedCommitGets500() throws Exception {
+        String l_name = "/webdav/" + new String(new char[300]).replace('\0', 'x');
+        Response l_res = send(m_webdav, "PUT", l_name, "", "x");
+        assertEquals(500, l_res.getStatus());
+        assertEquals("Committing this request failed.", l_res.getContent());
+    }
+
+    @Test
+    public void directoryTicketCantWriteOutsideItsFolder() throws Exception {
+        store("public/keep.txt", "keep");
+        assertEquals(403, send(m_webdav, "PUT", "/webdav/outside.txt?ticket=s_abc", "", "x").getStatus());
+        assertFalse(new File(MAIN, "outside.txt").exists());
+        assertEquals(403, dav("MOVE", "/webdav/public/keep.txt", "Ticket: t_pub\r\nDestination: /webdav/moved.txt\r\n").getStatus());
+        assertEquals("keep", stored("public/keep.txt"));
+        assertEquals(201, send(m_webdav, "PUT", "/webdav/public/new.txt?ticket=s_abc", "", "x").getStatus());
+    }
+
+    // Issue 4: PROPFIND, LOCK and UNLOCK
+
+    @Test
+    public void propfindListsByDepth() throws Exception {
+        store("pf/a b.txt", "abc");
+        store("pf/sub/c.txt", "c");
+        String l_xml = dav("PROPFIND", "/webdav/pf", "Depth: 0\r\n").getContent();
+        assertTrue(l_xml, l_xml.contains("<D:href>/webdav/pf/</D:href>"));
+        assertFalse(l_xml.contains("a%20b.txt"));
+        Response l_res = dav("PROPFIND", "/webdav/pf", "Depth: 1\r\n");
+        assertEquals(207, l_res.getStatus());
+        assertTrue(l_res.getContent().contains("<D:href>/webdav/pf/a%20b.txt</D:href><D:propstat><D:prop><D:displayname>a b.txt"));
+        assertTrue(l_res.getContent().contains("<D:getcontentlength>3</D:getcontentlength>"));
+        assertTrue(l_res.getContent().contains("<D:href>/webdav/pf/sub/</D:href>"));
+        assertFalse(l_res.getContent().contains("c.txt"));
+        assertTrue(dav("PROPFIND", "/webdav/pf", "").getContent().contains("/webdav/pf/sub/c.txt"));
+        assertEquals(404, dav("PROPFIND", "/webdav/pf/none", "").getStatus());
+        assertEquals(403, dav("PROPFIND", "/webdav/pf", "Ticket: s_abc\r\n").getStatus());
+    }
+
+    @Test
+    public void lockOnUnmappedNameMakesLockNullResource() throws Exception {
+        store("ln/keep.txt", "");
+        Response l_res = dav("LOCK", "/webdav/ln/new.txt", "Timeout: Second-600\r\n");
+        assertEquals(200, l_res.getStatus());
+        String l_token = l_res.get("Lock-Token");
+        assertTrue(l_token, l_token.startsWith("<opaquelocktoken:"));
+        assertTrue(l_res.getContent().contains("<D:timeout>Second-600</D:timeout>"));
+        assertEquals(423, dav("LOCK", "/webdav/ln/new.txt", "").getStatus());
+        assertTrue(dav("PROPFIND", "/webdav/ln", "Depth: 1\r\n").getContent().contains("/webdav/ln/new.txt"));
+        assertFalse(dav("GET", "/webdav/ln/", "").getContent().contains("new.txt"));
+        assertEquals(404, dav("GET", "/webdav/ln/new.txt", "").getStatus());
+        assertEquals(204, dav("UNLOCK", "/webdav/ln/new.txt", "Lock-Token: " + l_token + "\r\n").getStatus());
+        assertFalse(dav("PROPFIND", "/webdav/ln", "Depth: 1\r\n").getContent().contains("new.txt"));
+        l_token = dav("LOCK", "/webdav/ln/new.txt", "").get("Lock-Token");
+        assertEquals(201, send(m_webdav, "PUT", "/webdav/ln/new.txt", "If: (" + l_token + ")\r\n", "x").getStatus());
+        assertEquals("x", stored("ln/new.txt"));
+    }
+
+    @Test
+    public void lockGuardsWritesWithoutItsToken() throws Exception {
+        store("lk/f.txt", "f");
+        store("lk/dir/g.txt", "g");
+        String l_file = dav("LOCK", "/webdav/lk/f.txt", "").get("Lock-Token");
+        String l_dir = dav("LOCK", "/webdav/lk/dir", "").get("Lock-Token");
+        assertEquals(423, send(m_webdav, "PUT", "/webdav/lk/f.txt", "", "x").getStatus());
+        assertEquals(423, dav("COPY", "/webdav/lk/dir/g.txt", "Destination: /webdav/lk/f.txt\r\n").getStatus());
+        assertEquals(423, dav("DELETE", "/webdav/lk", "").getStatus());
+        assertEquals(423, dav("MKCOL", "/webdav/lk/dir/sub", "").getStatus());
+        assertEquals(423, dav("MOVE", "/webdav/lk/f.txt", "Destination: /webdav/lk/dir/h.txt\r\nIf: (" + l_file + ")\r\n").getStatus());
+        assertEquals("f", stored("lk/f.txt"));
+        assertEquals(201, dav("MOVE", "/webdav/lk/f.txt", "Destination: /webdav/lk/dir/h.txt\r\nIf: (" + l_file + ") (" + l_dir + ")\r\n").getStatus());
+        assertEquals("f", stored("lk/dir/h.txt"));
+    }
+
+    @Test
+    public void unlockNeedsTheLocksToken() throws Exception {
+        store("ul/f.txt", "f");
+        String l_token = dav("LOCK", "/webdav/ul/f.txt", "").get("Lock-Token");
+        assertEquals(409, dav("UNLOCK", "/webdav/ul/f.txt", "Lock-Token: <opaquelocktoken:other>\r\n").getStatus());
+        assertEquals(423, dav("DELETE", "/webdav/ul/f.txt", "").getStatus());
+        assertEquals(204, dav("UNLOCK", "/webdav/ul/f.txt", "Lock-Token: " + l_token + "\r\n").getStatus());
+        assertEquals(204, dav("DELETE", "/webdav/ul/f.txt", "").getStatus());
+    }
+
+    @Test
+    public void expiredLockCountsAsGone() throws Exception {
+        store("ex/f.txt", "f");
+        assertEquals(200, dav("LOCK", "/webdav/ex/f.txt", "Timeout: Second-1\r\n").getStatus());
+        assertEquals(423, dav("DELETE", "/webdav/ex/f.txt", "").getStatus());
+        Thread.sleep(1100);
+        assertEquals(204, dav("DELETE", "/webdav/ex/f.txt", "").getStatus());
+    }
 }
