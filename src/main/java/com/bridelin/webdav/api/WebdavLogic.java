@@ -230,10 +230,20 @@ public class WebdavLogic {
         return false;
     }
 
-    private static void addDelete(ContextImpl p_context, String p_name, final File p_file) {
+    /**
+     * Deletes the file or folder, and the locks on it and below it with it.
+     */
+    private static void addDelete(final ContextImpl p_context, final String p_name, final File p_file) {
         p_context.addChange(new ContextImpl.Change(p_name) {
             public void apply() throws IOException {
                 FileSystem.delete(p_file);
+                Vector l_locks = FileSystem.getLocks(p_context.getVirtualServer());
+                for (int i = 0; i < l_locks.size(); i++) {
+                    String l_locked = ((FileSystem.Lock) l_locks.elementAt(i)).m_name;
+                    if (FileSystemUtil.isSelfOrBelow(l_locked, p_name)) {
+                        FileSystem.removeLock(p_context.getVirtualServer(), l_locked);
+                    }
+                }
             }
         });
     }

@@ -373,6 +373,7 @@ public class WebdavServletTest {
         assertEquals("f", stored("lk/f.txt"));
         assertEquals(201, dav("MOVE", "/webdav/lk/f.txt", "Destination: /webdav/lk/dir/h.txt\r\nIf: (" + l_file + ") (" + l_dir + ")\r\n").getStatus());
         assertEquals("f", stored("lk/dir/h.txt"));
+        assertFalse(dav("PROPFIND", "/webdav/lk", "Depth: 1\r\n").getContent().contains("f.txt"));
     }
 
     @Test
