@@ -203,8 +203,7 @@ public class WebdavLogic {
      * True, after setting 409 or 423, when the name's parent is no folder or a lock stands on it.
      */
     private static boolean isMissingParentOrLocked(ContextImpl p_context, String p_name, WebdavStatusImpl p_status) {
-        File l_parent = new File(p_context.getVirtualServer().getFolder(), FileSystemUtil.getParentFullName(p_name));
-        if (!l_parent.isDirectory()) {
+        if (!hasParentFolder(p_context, p_name)) {
             p_status.setStatus(HttpServletResponse.SC_CONFLICT);
         } else if (isLocked(p_context, p_name, p_context.getHttpServletRequest().getHeader("If"))) {
             p_status.setStatus(SC_LOCKED);
@@ -212,6 +211,10 @@ public class WebdavLogic {
             return false;
         }
         return true;
+    }
+
+    private static boolean hasParentFolder(ContextImpl p_context, String p_name) {
+        return new File(p_context.getVirtualServer().getFolder(), FileSystemUtil.getParentFullName(p_name)).isDirectory();
     }
 
     /**
@@ -344,8 +347,7 @@ public class WebdavLogic {
      */
     private static void doLock(final ContextImpl p_context, String p_name, WebdavStatusImpl p_status)
         throws BridelinException {
-        File l_folder = p_context.getVirtualServer().getFolder();
-        if (!new File(l_folder, p_name).exists() && !new File(l_folder, FileSystemUtil.getParentFullName(p_name)).isDirectory()) {
+        if (!new File(p_context.getVirtualServer().getFolder(), p_name).exists() && !hasParentFolder(p_context, p_name)) {
             p_status.setStatus(HttpServletResponse.SC_CONFLICT);
         } else if (isLocked(p_context, p_name, null)) {
             p_status.setStatus(SC_LOCKED);
