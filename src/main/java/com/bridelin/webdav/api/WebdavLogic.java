@@ -96,7 +96,7 @@ public class WebdavLogic {
         final ContextImpl l_context = (ContextImpl) p_context;
         HttpServletRequest l_req = p_context.getHttpServletRequest();
         String l_name = p_request.getEntryName();
-        File l_file = new File(l_context.getVirtualServer().getFolder(), l_name);
+        final File l_file = new File(l_context.getVirtualServer().getFolder(), l_name);
         if (p_method.equals("HEAD")) {
             FileSystemEntry l_entry = findReadableEntry(p_context, l_name, false, l_status);
             if (l_entry instanceof FileSystemDirectory) {
@@ -116,15 +116,12 @@ public class WebdavLogic {
         } else if (p_method.equals("PUT")) {
             if (l_file.isDirectory()) {
                 l_status.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
-            } else if (isMissingParentOrLocked(l_context, l_name, l_status)) {
-                return l_status;
-            } else {
+            } else if (!isMissingParentOrLocked(l_context, l_name, l_status)) {
                 final byte[] l_body = readBody(p_context);
                 l_status.setStatus(l_file.isFile() ? HttpServletResponse.SC_NO_CONTENT : HttpServletResponse.SC_CREATED);
-                final File l_target = l_file;
                 l_context.addChange(new ContextImpl.Change(l_name) {
                     public void apply() throws IOException {
-                        Files.write(l_target.toPath(), l_body);
+                        Files.write(l_file.toPath(), l_body);
                     }
                 });
             }
@@ -133,10 +130,9 @@ public class WebdavLogic {
                 l_status.setStatus(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
             } else if (!isMissingParentOrLocked(l_context, l_name, l_status)) {
                 l_status.setStatus(HttpServletResponse.SC_CREATED);
-                final File l_target = l_file;
                 l_context.addChange(new ContextImpl.Change(l_name) {
                     public void apply() throws IOException {
-                        FileSystem.makeFolder(l_target);
+                        FileSystem.makeFolder(l_file);
                     }
                 });
             }
