@@ -30,6 +30,7 @@ public class BufferedResponse implements HttpServletResponse {
 	private Hashtable m_headers;
 	private int m_statusCode;
 	private WebdavServletOutputStream m_bytes;
+	private PrintWriter m_writer;
 	private int m_contentLength;
 	private boolean m_contentLengthSet;
 	private boolean m_contentTypeSet;
@@ -75,9 +76,10 @@ public class BufferedResponse implements HttpServletResponse {
 		if ( m_bytes == null ) {
 			m_bytes = new WebdavServletOutputStream();
 			// The writer takes m_encoding when it is created. Calling setCharacterEncoding
-			// afterwards does not change it.
-			return new PrintWriter(new OutputStreamWriter(m_bytes,m_encoding),
+			// afterwards does not change it. send() flushes it.
+			m_writer = new PrintWriter(new OutputStreamWriter(m_bytes,m_encoding),
 										  true);
+			return m_writer;
 		} else {
 			throw new IOException();
 		}
@@ -250,8 +252,13 @@ public class BufferedResponse implements HttpServletResponse {
 				m_res.setIntHeader(l_key,((Integer)l_value).intValue());
 			}
 		}
-		// Content-Length is always sent, 0 if it was never set, and it is not checked against the
-		// bytes written.
+		if ( m_writer != null ) {
+			m_writer.flush();
+		}
+		// Content-Length is always sent: the length that was set, else the number of bytes written.
+		if ( !m_contentLengthSet && m_bytes != null ) {
+			m_contentLength = m_bytes.size();
+		}
 		m_res.setContentLength(m_contentLength);
 		if ( m_bytes != null ) {
 			m_bytes.writeTo(m_res.getOutputStream());

@@ -58,7 +58,7 @@ public class NoWebdavServlet extends WebdavServlet
 			// OPTIONS is answered here with 200 and an empty body, without going through
 			// WebdavLogic.
 			l_resp.setContentType("text/html");
-			l_resp.setHeader("Allow", "GET, HEAD, POST, OPTIONS, TRACE");
+			l_resp.setHeader("Allow", "GET, HEAD, OPTIONS");
 			l_resp.setStatus(HttpServletResponse.SC_OK);
 			l_resp.setContentLength(0);
 			l_resp.flushBuffer();

@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.DateFormat;
+import java.util.Hashtable;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import javax.servlet.http.HttpServletResponse;
 
 import org.eclipse.jetty.server.LocalConnector;
 import org.eclipse.jetty.server.Server;
@@ -229,10 +235,35 @@ public class WebdavServletTest {
         assertEquals("hello", send(m_readonly, "GET", "/webdav/ro/a.txt", "", "").getContent());
         assertEquals(200, send(m_readonly, "HEAD", "/webdav/ro/a.txt", "", "").getStatus());
         Response l_res = send(m_readonly, "OPTIONS", "/webdav/ro/a.txt", "", "");
-        assertEquals("GET, HEAD, POST, OPTIONS, TRACE", l_res.get("Allow"));
+        assertEquals("GET, HEAD, OPTIONS", l_res.get("Allow"));
         assertEquals(501, send(m_readonly, "PUT", "/webdav/ro/a.txt", "", "new").getStatus());
         assertEquals(501, send(m_readonly, "MKCOL", "/webdav/ro/b", "", "").getStatus());
         assertEquals("hello", stored("ro/a.txt"));
+    }
+
+    @Test
+    public void bufferedResponseSendsTheLengthOfTheBytesWritten() throws Exception {
+        final WebdavServletOutputStream l_out = new WebdavServletOutputStream();
+        final Hashtable l_lengths = new Hashtable();
+        HttpServletResponse l_res = (HttpServletResponse) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class[] {HttpServletResponse.class}, new InvocationHandler() {
+                public Object invoke(Object p_proxy, Method p_method, Object[] p_args) {
+                    if (p_method.getName().equals("setContentLength")) {
+                        l_lengths.put("Content-Length", p_args[0]);
+                    }
+                    return p_method.getName().equals("getOutputStream") ? l_out : null;
+                }
+            });
+        BufferedResponse l_buffered = new BufferedResponse(l_res);
+        l_buffered.getOutputStream().write("abc".getBytes(StandardCharsets.UTF_8));
+        l_buffered.send();
+        assertEquals(Integer.valueOf(3), l_lengths.get("Content-Length"));
+        assertEquals("abc", l_out.toString("UTF-8"));
+        l_buffered = new BufferedResponse(l_res);
+        l_buffered.getWriter().print("de");
+        l_buffered.send();
+        assertEquals(Integer.valueOf(2), l_lengths.get("Content-Length"));
+        assertEquals("abcde", l_out.toString("UTF-8"));
     }
 
     // Issue 3: the methods that change the storage
