@@ -112,7 +112,7 @@ public class WebdavServletTest {
         return new String(Files.readAllBytes(new File(MAIN, p_name).toPath()), StandardCharsets.UTF_8);
     }
 
-    // Issue 2: read jobs
+    // Reading
 
     @Test
     public void getFileSendsItsBytesTypeAndLength() throws Exception {
@@ -266,7 +266,7 @@ public class WebdavServletTest {
         assertEquals("abcde", l_out.toString("UTF-8"));
     }
 
-    // Issue 3: the methods that change the storage
+    // The methods that change the storage
 
     @Test
     public void putStoresCreatesAndReplaces() throws Exception {
@@ -351,7 +351,7 @@ public class WebdavServletTest {
         assertEquals(201, send(m_webdav, "PUT", "/webdav/public/new.txt?ticket=s_abc", "", "x").getStatus());
     }
 
-    // Issue 4: PROPFIND, LOCK and UNLOCK
+    // PROPFIND, LOCK and UNLOCK
 
     @Test
     public void propfindListsByDepth() throws Exception {
