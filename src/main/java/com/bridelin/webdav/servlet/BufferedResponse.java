@@ -43,7 +43,7 @@ public class BufferedResponse implements HttpServletResponse {
 		m_headers = new Hashtable(15);
 		m_contentLength = 0;
 		setContentType("text/plain");
-		m_statusCode = 200;
+		m_statusCode = HttpServletResponse.SC_OK;
 		m_contentLengthSet = false;
 		// The flag is cleared after setContentType has set it, so the default type does not count
 		// as explicitly set in containsHeader.
@@ -183,7 +183,7 @@ public class BufferedResponse implements HttpServletResponse {
 	public void setHeader(String p_name,String p_value) {
 		if ( p_name.equals("Content-Length") ) {
 			// A non-numeric value throws NumberFormatException.
-			setContentLength((int)Integer.valueOf(p_value).intValue());
+			setContentLength(Integer.valueOf(p_value).intValue());
 		} else if ( p_name.equals("Content-Type") ) {
 			setContentType(p_value);
 		} else {
