@@ -254,10 +254,8 @@ public class WebdavServlet extends BridelinHttpServlet {
           l_prop.put( "Bridelin.Ticket.TicketID", l_ticketID);
         }
         
-	HTTPContext l_return = null;
 	try {
-	    l_return = ContextFactory.create( p_req, p_res, l_prop, Parameters.getWebdavServletInPrefix(), Parameters.getWebdavServletOutPrefix());
-        return l_return;
+	    return ContextFactory.create( p_req, p_res, l_prop, Parameters.getWebdavServletInPrefix(), Parameters.getWebdavServletOutPrefix());
 	} catch (BridelinException l_xe) {
           // InvalidRequestException is rethrown unchanged so service answers with 400. Every other
           // failure becomes a ServletException carrying only the message text.
