@@ -111,7 +111,7 @@ public class NonUTF8WebFoldersHttpServletRequest extends HttpServletRequestWrapp
   public String getPathTranslated()
   {
     // This always throws, so no caller can get a path translation through this wrapper.
-    throw new java.lang.IllegalStateException();
+    throw new IllegalStateException();
   }
 
   public String getRequestURI()
@@ -216,7 +216,7 @@ public class NonUTF8WebFoldersHttpServletRequest extends HttpServletRequestWrapp
 
   private String m_encoding = null;
 
-  private static HashMap loadLocals()
+  private static HashMap loadLocales()
   {
     HashMap l_return = new HashMap();
     l_return.put("ja","SJIS");
@@ -227,7 +227,7 @@ public class NonUTF8WebFoldersHttpServletRequest extends HttpServletRequestWrapp
    * Keys are locale strings and values are charset names. Only "ja" is mapped, so every other
    * locale is left alone.
    */
-  private static HashMap LOCALE_MAP = loadLocals();
+  private static HashMap LOCALE_MAP = loadLocales();
 
   static
   {
